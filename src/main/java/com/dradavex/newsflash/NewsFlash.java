@@ -128,13 +128,13 @@ public class NewsFlash {
 	
 	public static Map<String, String> parseQueryString(String queryString) throws UnsupportedEncodingException {
 		Map<String, String> params = new LinkedHashMap<String, String>();
-		if(queryString != null) {
+		if(queryString != null && !queryString.isEmpty()) {
 			String[] keyValuePairs = queryString.split("&");
 			for(String keyValuePair : keyValuePairs) {
 				int idx = keyValuePair.indexOf("=");
-				// Every pair must contain '=', otherwise substring throws. An empty string splits
-				// into one empty pair and throws too. Only the first '=' splits, so "a=b=c" gives
-				// a -> "b=c". A repeated key keeps its first position but takes the last value.
+				// Every pair must contain '=', otherwise substring throws. An empty string is no
+				// parameters. Only the first '=' splits, so "a=b=c" gives a -> "b=c". A repeated
+				// key keeps its first position but takes the last value.
 				params.put(URLDecoder.decode(keyValuePair.substring(0, idx), "UTF-8"), URLDecoder.decode(keyValuePair.substring(idx + 1), "UTF-8"));
 			}
 		}
@@ -934,7 +934,7 @@ public class NewsFlash {
 			log(LOG_D, "NewsFlash", "onPostExecute");
 			if( currentData != null ) {
 				try {
-					queueNativeAd(loadedImageCount);
+					queueNativeAd(imageStartIndex + loadedImageCount);
 				} catch ( Exception e ) {
 					log(LOG_E, "NewsFlash", "error in post execute: " + e );
 					requestInFlight = false;
@@ -1014,7 +1014,7 @@ public class NewsFlash {
 		boolean consent = false;
 		try {
 			if (consentPrefs == null) {
-				consentPrefs = appContext.getSharedPreferences(	appContext.getPackageName() + "bbb.data.consent", Context.MODE_PRIVATE);
+				consentPrefs = appContext.getSharedPreferences(	appContext.getPackageName() + "bbb.newsflash.data.consent", Context.MODE_PRIVATE);
 			}
 			
 			dataConsent = consentPrefs.getBoolean(appContext.getPackageName(), false);
@@ -1030,9 +1030,9 @@ public class NewsFlash {
 	public static void setDataConsent(boolean hasDataConsent) {
 		try {
 			log(5, "NewsFlash", "giveDataTrackingConsent: " + hasDataConsent + " and current: " + dataConsent );
-			// Writes only when the value differs from the in-memory flag. Withdrawing consent also
+			// Writes only when the value differs from the stored answer. Withdrawing consent also
 			// empties the ad cache.
-			if (hasDataConsent != dataConsent) {
+			if (hasDataConsent != checkDataConsent()) {
 				if (consentPrefs == null) {
 					consentPrefs = appContext.getSharedPreferences(	appContext.getPackageName() + "bbb.newsflash.data.consent", Context.MODE_PRIVATE);
 				}
