@@ -140,13 +140,13 @@ public abstract class NativeAdDisplayer {
 	 * A tap removes the root view; with the flag set it also restores the orientation and tells
 	 * the delegate the ad was dismissed.
 	 */
-	public void setCloseButton(int buttonId, final int rootViewId, final boolean notify, final int orientation, final NativeAd nativeAd) {
+	public void setCloseButton(int buttonId, final int rootViewId, final boolean dismiss, final int orientation, final NativeAd nativeAd) {
 		View button = findView(buttonId);
 		if( button != null ) {
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					close(rootViewId, notify, orientation, nativeAd);
+					close(rootViewId, dismiss, orientation, nativeAd);
 				}
 			});
 		}
@@ -173,12 +173,12 @@ public abstract class NativeAdDisplayer {
 		return true;
 	}
 
-	private void close(int rootViewId, boolean notify, int orientation, NativeAd nativeAd) {
+	private void close(int rootViewId, boolean dismiss, int orientation, NativeAd nativeAd) {
 		View viewToDispose = activity.findViewById(rootViewId);
 		if( viewToDispose != null ) {
 			((ViewGroup) viewToDispose.getParent()).removeView(viewToDispose);
 		}
-		if( notify ) {
+		if( dismiss ) {
 			activity.setRequestedOrientation(orientation);
 			JSONObject dismissedReason = new JSONObject();
 			try {
