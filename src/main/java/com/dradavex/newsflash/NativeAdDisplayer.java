@@ -137,16 +137,19 @@ public abstract class NativeAdDisplayer {
 	}
 
 	/**
-	 * A tap removes the root view; with the flag set it also restores the orientation and tells
-	 * the delegate the ad was dismissed.
+	 * A tap removes the root view, restores the orientation and tells the delegate the ad was
+	 * dismissed; in debug mode it also logs the orientation.
 	 */
-	public void setCloseButton(int buttonId, final int rootViewId, final boolean dismiss, final int orientation, final NativeAd nativeAd) {
+	public void setCloseButton(int buttonId, final int rootViewId, final boolean debug, final int orientation, final NativeAd nativeAd) {
 		View button = findView(buttonId);
 		if( button != null ) {
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					close(rootViewId, dismiss, orientation, nativeAd);
+					if( debug ) {
+						NewsFlash.log(4, logTag, "on click set orientation: " + orientation);
+					}
+					close(rootViewId, orientation, nativeAd);
 				}
 			});
 		}
@@ -166,30 +169,28 @@ public abstract class NativeAdDisplayer {
 			public void onClick(View view) {
 				NewsFlash.reportNativeAdClick(nativeAd.getId(), nativeAd.getImpressionData());
 				if( close ) {
-					close(rootViewId, true, orientation, nativeAd);
+					close(rootViewId, orientation, nativeAd);
 				}
 			}
 		});
 		return true;
 	}
 
-	private void close(int rootViewId, boolean dismiss, int orientation, NativeAd nativeAd) {
+	private void close(int rootViewId, int orientation, NativeAd nativeAd) {
 		View viewToDispose = activity.findViewById(rootViewId);
 		if( viewToDispose != null ) {
 			((ViewGroup) viewToDispose.getParent()).removeView(viewToDispose);
 		}
-		if( dismiss ) {
-			activity.setRequestedOrientation(orientation);
-			JSONObject dismissedReason = new JSONObject();
-			try {
-				if( nativeAd != null ) {
-					dismissedReason.put("id", String.valueOf(nativeAd.getId()));
-				}
-			} catch (Exception e) {
-				NewsFlash.log(1, logTag, "Error adding dismissed reason");
+		activity.setRequestedOrientation(orientation);
+		JSONObject dismissedReason = new JSONObject();
+		try {
+			if( nativeAd != null ) {
+				dismissedReason.put("id", String.valueOf(nativeAd.getId()));
 			}
-			delegate.onDismissed("NATIVEAD_DISMISS", dismissedReason);
+		} catch (Exception e) {
+			NewsFlash.log(1, logTag, "Error adding dismissed reason");
 		}
+		delegate.onDismissed("NATIVEAD_DISMISS", dismissedReason);
 	}
 
 	private View findView(int viewId) {

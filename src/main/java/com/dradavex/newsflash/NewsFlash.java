@@ -132,10 +132,12 @@ public class NewsFlash {
 			String[] keyValuePairs = queryString.split("&");
 			for(String keyValuePair : keyValuePairs) {
 				int idx = keyValuePair.indexOf("=");
-				// Every pair must contain '=', otherwise substring throws. An empty string is no
+				// A pair without '=' is a key with an empty value. An empty string is no
 				// parameters. Only the first '=' splits, so "a=b=c" gives a -> "b=c". A repeated
 				// key keeps its first position but takes the last value.
-				params.put(URLDecoder.decode(keyValuePair.substring(0, idx), "UTF-8"), URLDecoder.decode(keyValuePair.substring(idx + 1), "UTF-8"));
+				String key = idx < 0 ? keyValuePair : keyValuePair.substring(0, idx);
+				String value = idx < 0 ? "" : keyValuePair.substring(idx + 1);
+				params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
 			}
 		}
 	    return params;
@@ -212,8 +214,8 @@ public class NewsFlash {
 
 			if( ad.getExtras().containsKey("click_url")) {
 				String intent_url = String.valueOf(ad.getExtras().get("click_url"));
-				// Links starting with "bbb" go to the delegate via handleIntent, which also clears
-				// requestInFlight. All other links open in an external app.
+				// Links starting with "bbb" go to the delegate via handleIntent. All other links open
+				// in an external app.
 				if( intent_url.startsWith("bbb")) {
 					NewsFlash.handleIntent(intent_url);
 				} else {
@@ -464,7 +466,6 @@ public class NewsFlash {
 	public static void handleIntent(String intentUrl) {
 		log(LOG_D, "NewsFlash", "handleIntent " + intentUrl );
 		
-		requestInFlight = false;
 		if(delegate != null) {
 			delegate.onHandleIntent(intentUrl);
 		}
@@ -677,8 +678,8 @@ public class NewsFlash {
 	private static void queueNativeAd(int index) {
 		log(LOG_D, "NewsFlash", "queueNativeAd for " + placement + " and index: " + index);
 		try {
-			// Stays true for the whole image chain. Only notifyImagesDownloaded, notifyJsonFailed
-			// and handleIntent clear it.
+			// Stays true for the whole image chain. Only notifyImagesDownloaded and
+			// notifyJsonFailed clear it.
 			requestInFlight = true;
 			
 			// The cache holds the raw response text, so it is parsed again for every queued index.
@@ -719,14 +720,14 @@ public class NewsFlash {
 					// Extract the checksums.
 					if( adv_data.has("image_checksum")) {
 						imgChecksum = adv_data.getString("image_checksum");
-						if( imgChecksum == null ) {
+						if( adv_data.isNull("image_checksum") ) {
 							imgChecksum = "0";
 						}
 					}
 	
 					if( adv_data.has("icon_checksum")) {
 						iconChecksum = adv_data.getString("icon_checksum");
-						if( iconChecksum == null ) {
+						if( adv_data.isNull("icon_checksum") ) {
 							iconChecksum = "0";
 						}
 					}
@@ -824,7 +825,7 @@ public class NewsFlash {
 					httpcon.setRequestProperty("Content-Length", ""+ Integer.toString(postDataLength));
 					
 					DataOutputStream wr = new DataOutputStream(httpcon.getOutputStream());
-					wr.writeBytes(parameters);
+					wr.write(parameters.getBytes());
 					wr.flush();
 					wr.close();
 					
@@ -915,6 +916,10 @@ public class NewsFlash {
 						}
 						
 						log(LOG_D, "NewsFlash", "starting download of item " + NewsFlash.imageStartIndex + " with range of " + NewsFlash.imageRange);
+					} else {
+						// Without load_images every item is loaded, from the first.
+						NewsFlash.imageStartIndex = 0;
+						NewsFlash.imageRange = nativeCount;
 					}
 					// Only used by onPostExecute as a non-null sign that loading succeeded.
 					return(currentData);

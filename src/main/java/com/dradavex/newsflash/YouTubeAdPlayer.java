@@ -53,7 +53,7 @@ public class YouTubeAdPlayer extends NativeAdDisplayer {
 		WebView video = (WebView) activity.findViewById(videoViewId);
 		video.getSettings().setJavaScriptEnabled(true);
 		video.loadUrl(nativeAd.getVideoUrl());
-		setCloseButton(closeButtonId, rootViewId, true, orientation, nativeAd);
+		setCloseButton(closeButtonId, rootViewId, debugEnabled, orientation, nativeAd);
 
 		NewsFlash.reportNativeAdImpression(nativeAd.getId(), nativeAd.getImpressionData());
 		JSONObject extra = new JSONObject();

@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import java.util.Map;
 
+import com.dradavex.newsflash.layouts.FeatureViewLayout;
+import com.dradavex.newsflash.layouts.ScrollViewSelectFeature;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -124,6 +127,25 @@ public class DisplayTest extends ServerFixture {
 		assertTrue(got("onShowFailed NETWORK_SHOW_FAILED {\"reason\":\"showPlayer: the ad has no video url\"}"));
 		NewsFlash.showVideoAd(null);
 		assertTrue(got("onShowFailed NETWORK_SHOW_FAILED {\"reason\":\"showVideoAd Call NativeAd was null\"}"));
+	}
+
+	@Test
+	public void closingOutsideDebugModeStillRestoresTheOrientationAndDismisses() throws Exception {
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		NewsFlash.setDataConsent(true);
+		load("news_list", "load_images=true");
+		new ScrollViewSelectFeature(activity, "news_list", delegate, false).setNativeAd(null);
+		ListView list = activity.findViewById(R.id.scrollviewselectfeature_portrait_listView);
+		waitFor(() -> list.getAdapter() != null);
+		activity.findViewById(R.id.scrollviewselectfeature_portrait_closeBtn).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+		assertTrue(got("onDismissed NATIVEAD_DISMISS"));
+
+		int dismissed = delegate.calls().size();
+		new FeatureViewLayout(activity, "news_list", delegate, false).setNativeAd(NewsFlash.getNativeAd("news_list", 0));
+		activity.findViewById(R.id.featureview_portrait_closeBtn).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+		assertTrue(callsSince(dismissed).stream().anyMatch(call -> call.startsWith("onDismissed NATIVEAD_DISMISS")));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,7 +185,7 @@ public class LoadingTest extends ServerFixture {
 		assertEquals(asList("a", "b", "s"), new ArrayList<String>(params.keySet()));
 		assertEquals(asList("2", "x=y", " "), new ArrayList<String>(params.values()));
 		assertTrue(NewsFlash.parseQueryString("").isEmpty());
-		assertThrows(StringIndexOutOfBoundsException.class, () -> NewsFlash.parseQueryString("novalue"));
+		assertEquals(Map.of("load_images", "", "start", "1"), NewsFlash.parseQueryString("load_images&start=1"));
 		assertEquals(Map.of("ad", "101"), NewsFlash.getUrlParams(new URL("http://localhost/report?ad=101")));
 		assertTrue(NewsFlash.getUrlParams(new URL("http://localhost/report")).isEmpty());
 	}

@@ -138,6 +138,7 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
                     NewsFlash.log(1, logTag, "Error adding showFailed reason in show. FeatureView show failed");
                 }
                 delegate.onShowFailed("NETWORK_SHOW_FAILED", showFailedReason);
+                return;
             }
         }
 
@@ -240,19 +241,19 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
                 // Restore any saved orientation.
                 if (debugEnabled) {
                     NewsFlash.log(4, logTag, "on click set orientation: " + savedOrientation);
-                    activity.setRequestedOrientation(savedOrientation);
-
-                    JSONObject dismissedReason = new JSONObject();
-                    try {
-                        if (requestedAd != null) {
-                            dismissedReason.put("id", String.valueOf(requestedAd.getId()));
-                        }
-                    }
-                    catch (Exception jsonException) {
-                        NewsFlash.log(1, logTag, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
-                    }
-                    delegate.onDismissed("NATIVEAD_DISMISS", dismissedReason);
                 }
+                activity.setRequestedOrientation(savedOrientation);
+
+                JSONObject dismissedReason = new JSONObject();
+                try {
+                    if (requestedAd != null) {
+                        dismissedReason.put("id", String.valueOf(requestedAd.getId()));
+                    }
+                }
+                catch (Exception jsonException) {
+                    NewsFlash.log(1, logTag, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
+                }
+                delegate.onDismissed("NATIVEAD_DISMISS", dismissedReason);
             }
         });
 
