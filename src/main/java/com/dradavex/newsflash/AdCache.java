@@ -73,7 +73,7 @@ public class AdCache {
 					ad = new NativeAd(placementName, title, body, callToAction, mainImage, iconImage, videoUrl, extraData, extras);
 					return null;
 				} catch (Exception e) {
-					NewsFlash.log(1, "AdCache", "Image download failed for " + placementName + ": " + e);
+					NewsFlash.log(NewsFlash.LOG_E, "AdCache", "Image download failed for " + placementName + ": " + e);
 					return "Image download failed: " + e;
 				}
 			}
@@ -166,9 +166,9 @@ public class AdCache {
 				try (OutputStream out = connection.getOutputStream()) {
 					out.write(body.toString().getBytes("UTF-8"));
 				}
-				NewsFlash.log(3, "AdCache", "Report sent with status " + connection.getResponseCode());
+				NewsFlash.log(NewsFlash.LOG_D, "AdCache", "Report sent with status " + connection.getResponseCode());
 			} catch (Exception e) {
-				NewsFlash.log(1, "AdCache", "Report to " + url + " failed: " + e.getMessage());
+				NewsFlash.log(NewsFlash.LOG_E, "AdCache", "Report to " + url + " failed: " + e.getMessage());
 			} finally {
 				if( connection != null ) {
 					connection.disconnect();

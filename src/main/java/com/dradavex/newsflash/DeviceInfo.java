@@ -58,7 +58,7 @@ public class DeviceInfo {
 		try {
 			return context().getPackageManager().getPackageInfo(context().getPackageName(), 0);
 		} catch (Exception e) {
-			NewsFlash.log(2, "DeviceInfo", "No package info: " + e.getMessage());
+			NewsFlash.log(NewsFlash.LOG_W, "DeviceInfo", "No package info: " + e.getMessage());
 			return null;
 		}
 	}

@@ -53,7 +53,7 @@ public abstract class NativeAdDisplayer {
 	 */
 	public boolean hasShowErrors() {
 		if( activity == null || delegate == null ) {
-			NewsFlash.log(1, logTag, "Unable to show: " + (activity == null ? "activity" : "delegate") + " is null");
+			NewsFlash.log(NewsFlash.LOG_E, logTag, "Unable to show: " + (activity == null ? "activity" : "delegate") + " is null");
 			return true;
 		}
 		return false;
@@ -79,7 +79,7 @@ public abstract class NativeAdDisplayer {
 		try {
 			return activity.getLayoutInflater().inflate(layoutId, root, false);
 		} catch (Exception e) {
-			NewsFlash.log(1, logTag, "Unable to inflate layout " + layoutId + ": " + e.getMessage());
+			NewsFlash.log(NewsFlash.LOG_E, logTag, "Unable to inflate layout " + layoutId + ": " + e.getMessage());
 			return null;
 		}
 	}
@@ -147,7 +147,7 @@ public abstract class NativeAdDisplayer {
 				@Override
 				public void onClick(View view) {
 					if( debug ) {
-						NewsFlash.log(4, logTag, "on click set orientation: " + orientation);
+						NewsFlash.log(NewsFlash.LOG_V, logTag, "on click set orientation: " + orientation);
 					}
 					close(rootViewId, orientation, nativeAd);
 				}
@@ -188,7 +188,7 @@ public abstract class NativeAdDisplayer {
 				dismissedReason.put("id", String.valueOf(nativeAd.getId()));
 			}
 		} catch (Exception e) {
-			NewsFlash.log(1, logTag, "Error adding dismissed reason");
+			NewsFlash.log(NewsFlash.LOG_E, logTag, "Error adding dismissed reason");
 		}
 		delegate.onDismissed("NATIVEAD_DISMISS", dismissedReason);
 	}
@@ -196,7 +196,7 @@ public abstract class NativeAdDisplayer {
 	private View findView(int viewId) {
 		View view = activity.findViewById(viewId);
 		if( view == null ) {
-			NewsFlash.log(1, logTag, "View " + viewId + " not found");
+			NewsFlash.log(NewsFlash.LOG_E, logTag, "View " + viewId + " not found");
 		}
 		return view;
 	}

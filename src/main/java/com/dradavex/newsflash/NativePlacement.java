@@ -48,7 +48,7 @@ public class NativePlacement {
 				json.put(ad.toJson());
 			}
 		} catch (Exception e) {
-			NewsFlash.log(1, "NativePlacement", "getPlacementJson: " + e.getMessage());
+			NewsFlash.log(NewsFlash.LOG_E, "NativePlacement", "getPlacementJson: " + e.getMessage());
 		}
 		return json.toString();
 	}
@@ -57,7 +57,7 @@ public class NativePlacement {
 		try {
 			return path.isEmpty() ? null : Files.readAllBytes(new File(path).toPath());
 		} catch (Exception e) {
-			NewsFlash.log(1, "NativePlacement", "Unable to read image " + path + ": " + e.getMessage());
+			NewsFlash.log(NewsFlash.LOG_E, "NativePlacement", "Unable to read image " + path + ": " + e.getMessage());
 			return null;
 		}
 	}

@@ -35,10 +35,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NewsFlash {
-	private static final int LOG_E = 1;
-	private static final int LOG_W = 2;
-	private static final int LOG_D = 3;
-	private static final int LOG_V = 4;
+	public static final int LOG_E = 1;
+	public static final int LOG_W = 2;
+	public static final int LOG_D = 3;
+	public static final int LOG_V = 4;
 
 	private static String 					adRequestUrl = AdUrls.adUrl;
 	private static String 					imageBaseUrl = AdUrls.mediationBaseUrl;

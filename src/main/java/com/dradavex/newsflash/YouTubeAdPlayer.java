@@ -30,7 +30,7 @@ public class YouTubeAdPlayer extends NativeAdDisplayer {
 			try {
 				extra.put("reason", "showPlayer: the ad has no video url");
 			} catch (Exception e) {
-				NewsFlash.log(1, logTag, "Error adding showFailed reason in showPlayer");
+				NewsFlash.log(NewsFlash.LOG_E, logTag, "Error adding showFailed reason in showPlayer");
 			}
 			delegate.onShowFailed("NETWORK_SHOW_FAILED", extra);
 			return;
@@ -60,7 +60,7 @@ public class YouTubeAdPlayer extends NativeAdDisplayer {
 		try {
 			extra.put("id", String.valueOf(nativeAd.getId()));
 		} catch (Exception e) {
-			NewsFlash.log(1, logTag, "Error adding show reason in showPlayer");
+			NewsFlash.log(NewsFlash.LOG_E, logTag, "Error adding show reason in showPlayer");
 		}
 		delegate.onShowSucceeded("NETWORK_SHOW", extra);
 	}

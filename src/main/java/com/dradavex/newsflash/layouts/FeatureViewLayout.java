@@ -1,7 +1,6 @@
 package com.dradavex.newsflash.layouts;
 
 import android.app.Activity;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -34,7 +33,7 @@ public class FeatureViewLayout extends NativeAdDisplayer
     @Override
     public void setNativeAd(final NativeAd nativeAd) {
 
-        NewsFlash.log(Log.DEBUG, logTag, "show");
+        NewsFlash.log(NewsFlash.LOG_D, logTag, "show");
 
         // When hasShowErrors is true, nothing is reported to the delegate. The null check below is
         // the only early exit that calls onShowFailed, and it does so on the caller's thread.
@@ -45,7 +44,7 @@ public class FeatureViewLayout extends NativeAdDisplayer
             try {
                 extra.put("reason", "showNativeAd Call No Native Ads Found");
             } catch (Exception e) {
-                NewsFlash.log(1, logTag, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
+                NewsFlash.log(NewsFlash.LOG_E, logTag, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
             }
             delegate.onShowFailed("NETWORK_SHOW_FAILED", extra);
             return;
@@ -96,13 +95,13 @@ public class FeatureViewLayout extends NativeAdDisplayer
                         rl.addView(newIncluded);
                     } catch (Exception e) {
 
-                        NewsFlash.log(1, logTag, "Show Native Ad Exception: " + e.getMessage());
+                        NewsFlash.log(NewsFlash.LOG_E, logTag, "Show Native Ad Exception: " + e.getMessage());
                         JSONObject extra = new JSONObject();
                         try {
                             extra.put("exception", e.getMessage());
                             extra.put("id", String.valueOf(nativeAd.getId()));
                         } catch (Exception eInner) {
-                            NewsFlash.log(1, logTag, "Error adding showFailed reason in show");
+                            NewsFlash.log(NewsFlash.LOG_E, logTag, "Error adding showFailed reason in show");
                         }
                         delegate.onShowFailed("NETWORK_EXCEPTION", extra);
 
@@ -211,7 +210,7 @@ public class FeatureViewLayout extends NativeAdDisplayer
                     try {
                         extra.put("id", String.valueOf(nativeAd.getId()));
                     } catch (Exception e) {
-                        NewsFlash.log(1, logTag, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
+                        NewsFlash.log(NewsFlash.LOG_E, logTag, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
                     }
                     delegate.onShowSucceeded("NETWORK_SHOW", extra);
 
@@ -221,7 +220,7 @@ public class FeatureViewLayout extends NativeAdDisplayer
                 } catch (Exception e) {
                     // An exception inside the Runnable ends here and is only logged, so the
                     // delegate gets no callback for it.
-                    NewsFlash.log(Log.DEBUG, logTag, "Uncaught error: " + e.getMessage());
+                    NewsFlash.log(NewsFlash.LOG_D, logTag, "Uncaught error: " + e.getMessage());
                 }
             }
         });

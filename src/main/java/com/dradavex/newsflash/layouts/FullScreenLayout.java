@@ -1,7 +1,6 @@
 package com.dradavex.newsflash.layouts;
 
 import android.app.Activity;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -33,7 +32,7 @@ public class FullScreenLayout extends NativeAdDisplayer {
     @Override
     public void setNativeAd(final NativeAd nativeAd) {
 
-        NewsFlash.log(Log.DEBUG, logTag, "show");
+        NewsFlash.log(NewsFlash.LOG_D, logTag, "show");
 
         if (hasShowErrors()) return;
 
@@ -42,7 +41,7 @@ public class FullScreenLayout extends NativeAdDisplayer {
             try {
                 extra.put("reason", "showNativeAd Call No Native Ads Found");
             } catch (Exception e) {
-                NewsFlash.log(1, logTag, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
+                NewsFlash.log(NewsFlash.LOG_E, logTag, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
             }
             delegate.onShowFailed("NETWORK_SHOW_FAILED", extra);
             return;
@@ -86,13 +85,13 @@ public class FullScreenLayout extends NativeAdDisplayer {
                         rl.addView(newIncluded);
                     } catch (Exception e) {
 
-                        NewsFlash.log(1, logTag, "Show Native Ad Exception: " + e.getMessage());
+                        NewsFlash.log(NewsFlash.LOG_E, logTag, "Show Native Ad Exception: " + e.getMessage());
                         JSONObject extra = new JSONObject();
                         try {
                             extra.put("exception", e.getMessage());
                             extra.put("id", String.valueOf(nativeAd.getId()));
                         } catch (Exception eInner) {
-                            NewsFlash.log(1, logTag, "Error adding showFailed reason in show");
+                            NewsFlash.log(NewsFlash.LOG_E, logTag, "Error adding showFailed reason in show");
                         }
                         delegate.onShowFailed("NETWORK_EXCEPTION", extra);
 
@@ -148,7 +147,7 @@ public class FullScreenLayout extends NativeAdDisplayer {
                     try {
                         extra.put("id", String.valueOf(nativeAd.getId()));
                     } catch (Exception e) {
-                        NewsFlash.log(1, logTag, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
+                        NewsFlash.log(NewsFlash.LOG_E, logTag, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
                     }
                     delegate.onShowSucceeded("NETWORK_SHOW", extra);
 
@@ -167,7 +166,7 @@ public class FullScreenLayout extends NativeAdDisplayer {
                 } catch (Exception e) {
                     // Any exception inside the Runnable ends here and is only logged, so the
                     // delegate hears nothing.
-                    NewsFlash.log(Log.DEBUG, logTag, "Uncaught error: " + e.getMessage());
+                    NewsFlash.log(NewsFlash.LOG_D, logTag, "Uncaught error: " + e.getMessage());
                 }
             }
         });

@@ -90,14 +90,14 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
             nativeAds = AdCache.getInstance().getAdList(apiKey).getAds();
         }
         catch(Exception e){
-            NewsFlash.log(1, logTag, "Error when trying to get ads from the NativeAdManager: " + e.getMessage());
-            NewsFlash.log(2, logTag, "Error in show. No native Ads Found");
+            NewsFlash.log(NewsFlash.LOG_E, logTag, "Error when trying to get ads from the NativeAdManager: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOG_W, logTag, "Error in show. No native Ads Found");
             JSONObject showFailedReason = new JSONObject();
             try {
                 showFailedReason.put("reason", "show Call No Native Ads Found in NativeAdManager");
             }
             catch (Exception jsonException) {
-                NewsFlash.log(1, logTag, "Error adding showFailed reason in show. No native Ads Found");
+                NewsFlash.log(NewsFlash.LOG_E, logTag, "Error adding showFailed reason in show. No native Ads Found");
             }
             delegate.onShowFailed("NETWORK_SHOW_FAILED", showFailedReason);
             return;
@@ -106,13 +106,13 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
         // A missing or empty ad list is reported as a show failure rather than showing an empty
         // list.
         if (nativeAds == null || nativeAds.size() == 0) {
-            NewsFlash.log(2, logTag, "Error in show. No native Ads Found");
+            NewsFlash.log(NewsFlash.LOG_W, logTag, "Error in show. No native Ads Found");
             JSONObject showFailedReason = new JSONObject();
             try {
                 showFailedReason.put("reason", "show Call No Native Ads Found");
             }
             catch (Exception jsonException) {
-                NewsFlash.log(1, logTag, "Error adding showFailed reason in show. No native Ads Found");
+                NewsFlash.log(NewsFlash.LOG_E, logTag, "Error adding showFailed reason in show. No native Ads Found");
             }
             delegate.onShowFailed("NETWORK_SHOW_FAILED", showFailedReason);
             return;
@@ -126,7 +126,7 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
                 return;
             }
             catch(Exception e){
-                NewsFlash.log(2, logTag, "Error calling FeatureView show");
+                NewsFlash.log(NewsFlash.LOG_W, logTag, "Error calling FeatureView show");
                 JSONObject showFailedReason = new JSONObject();
                 try {
                     showFailedReason.put("reason", "FeatureView show failed");
@@ -135,7 +135,7 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
                     }
                 }
                 catch (Exception jsonException) {
-                    NewsFlash.log(1, logTag, "Error adding showFailed reason in show. FeatureView show failed");
+                    NewsFlash.log(NewsFlash.LOG_E, logTag, "Error adding showFailed reason in show. FeatureView show failed");
                 }
                 delegate.onShowFailed("NETWORK_SHOW_FAILED", showFailedReason);
                 return;
@@ -179,14 +179,14 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
             });
         }
         catch (Exception e) {
-            NewsFlash.log(1, logTag, "Show Native Ad Exception: " + e.getMessage());
+            NewsFlash.log(NewsFlash.LOG_E, logTag, "Show Native Ad Exception: " + e.getMessage());
             JSONObject showFailedReason = new JSONObject();
             try {
                 showFailedReason.put("exception", e.getMessage());
                 showFailedReason.put("layout", logTag);
             }
             catch (Exception jsonException) {
-                NewsFlash.log(1, logTag, "Error adding showFailed reason in show");
+                NewsFlash.log(NewsFlash.LOG_E, logTag, "Error adding showFailed reason in show");
             }
             delegate.onShowFailed("NETWORK_EXCEPTION", showFailedReason);
 
@@ -240,7 +240,7 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
 
                 // Restore any saved orientation.
                 if (debugEnabled) {
-                    NewsFlash.log(4, logTag, "on click set orientation: " + savedOrientation);
+                    NewsFlash.log(NewsFlash.LOG_V, logTag, "on click set orientation: " + savedOrientation);
                 }
                 activity.setRequestedOrientation(savedOrientation);
 
@@ -251,7 +251,7 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
                     }
                 }
                 catch (Exception jsonException) {
-                    NewsFlash.log(1, logTag, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
+                    NewsFlash.log(NewsFlash.LOG_E, logTag, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
                 }
                 delegate.onDismissed("NATIVEAD_DISMISS", dismissedReason);
             }
@@ -292,14 +292,14 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
                 nativeAds = AdCache.getInstance().getAdList(apiKey).getAds();
             }
             catch(Exception e){
-                NewsFlash.log(1, logTag, "Error when trying to get ads from the NativeAdManager: " + e.getMessage());
-                NewsFlash.log(2, logTag, "Error in show. No native Ads Found");
+                NewsFlash.log(NewsFlash.LOG_E, logTag, "Error when trying to get ads from the NativeAdManager: " + e.getMessage());
+                NewsFlash.log(NewsFlash.LOG_W, logTag, "Error in show. No native Ads Found");
                 JSONObject showFailedReason = new JSONObject();
                 try {
                     showFailedReason.put("reason", "show Call No Native Ads Found in NativeAdManager");
                 }
                 catch (Exception jsonException) {
-                    NewsFlash.log(1, logTag, "Error adding showFailed reason in show. No native Ads Found");
+                    NewsFlash.log(NewsFlash.LOG_E, logTag, "Error adding showFailed reason in show. No native Ads Found");
                 }
                 delegate.onShowFailed("NETWORK_SHOW_FAILED", showFailedReason);
                 return null;
@@ -389,7 +389,7 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
                 }
             }
             catch(Exception ex){
-                NewsFlash.log(3, logTag, "could not remove loadingIndicator in onPostExecute: " + ex.getMessage());
+                NewsFlash.log(NewsFlash.LOG_D, logTag, "could not remove loadingIndicator in onPostExecute: " + ex.getMessage());
             }
 
             try {
@@ -413,7 +413,7 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
                 scrollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             catch(Exception ex){
-                NewsFlash.log(2, logTag, "problem in onPostExecute: " + ex.getMessage());
+                NewsFlash.log(NewsFlash.LOG_W, logTag, "problem in onPostExecute: " + ex.getMessage());
             }
         }
 
@@ -435,7 +435,7 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
                 });
             }
             catch(Exception ex){
-                NewsFlash.log(2, logTag, "problem in onPreExecute: " + ex.getMessage());
+                NewsFlash.log(NewsFlash.LOG_W, logTag, "problem in onPreExecute: " + ex.getMessage());
             }
         }
     }
