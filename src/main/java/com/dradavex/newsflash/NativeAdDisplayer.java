@@ -19,15 +19,15 @@ import org.json.JSONObject;
  */
 public abstract class NativeAdDisplayer {
 	protected Activity activity;
-	protected String apiKey;
+	protected String placementName;
 	protected String placementId;
 	protected NewsFlashDelegate delegate;
 	protected boolean debugEnabled;
 	protected String logTag = "NativeAdDisplayer";
 
-	public NativeAdDisplayer(Activity activity, String apiKey, NewsFlashDelegate delegate, boolean debugEnabled) {
+	public NativeAdDisplayer(Activity activity, String placementName, NewsFlashDelegate delegate, boolean debugEnabled) {
 		this.activity = activity;
-		this.apiKey = apiKey;
+		this.placementName = placementName;
 		this.delegate = delegate;
 		this.debugEnabled = debugEnabled;
 		init();

@@ -660,15 +660,13 @@ public class NewsFlash {
 	 */
 	public static void processNextRequest() {
 		if( nextRequest != null ) {
-			// first is the placement name and second is its query string, as stored by
-			// requestJsonData.
-			String cache_clear = nextRequest.first;
-			String json_data = nextRequest.second;
+			String next_placement = nextRequest.first;
+			String next_params = nextRequest.second;
 			// Cleared before the call, because a cached placement completes synchronously. That
 			// path reaches processNextRequest again and would otherwise replay this same request
 			// without end.
 			nextRequest = null;
-			requestJsonData(cache_clear, json_data);
+			requestJsonData(next_placement, next_params);
 		}
 	}
 	
@@ -693,7 +691,7 @@ public class NewsFlash {
 				JSONObject currentData = json.getJSONObject(index);
 
 				// Look inside the advertiser data node
-				HashMap<String, Object> extra_data = new HashMap<String, Object>();
+				HashMap<String, Object> extras = new HashMap<String, Object>();
 				// "0" is used when the server sends no checksum or a null one.
 				String imgChecksum = "0";
 				String iconChecksum = "0";
@@ -702,7 +700,7 @@ public class NewsFlash {
 				String callToAction = "";
 				if( currentData.has("advertiser_data")) {
 					JSONObject adv_data = currentData.getJSONObject("advertiser_data");
-					extra_data = jsonToMap(adv_data);
+					extras = jsonToMap(adv_data);
 					if( adv_data.has("extra_data")) {
 						extraData = adv_data.getString("extra_data");
 					}
@@ -747,7 +745,7 @@ public class NewsFlash {
 				
 				AdCache.getInstance().addNativeAd(placement, currentData.getString("title"), 
 						currentData.getString("body"), mainImgUrl, 
-						iconImgUrl, callToAction, extra_data, video_url, extraData, 
+						iconImgUrl, callToAction, extras, video_url, extraData, 
 						imgChecksum, iconChecksum);
 			}
 		} catch (Exception e) {

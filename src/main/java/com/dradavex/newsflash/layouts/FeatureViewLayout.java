@@ -23,10 +23,10 @@ public class FeatureViewLayout extends NativeAdDisplayer
         setLogTag("FeatureView");
     }
 
-    public FeatureViewLayout(Activity activity, String placementId, NewsFlashDelegate delegate, boolean isDebug)
+    public FeatureViewLayout(Activity activity, String placementName, NewsFlashDelegate delegate, boolean isDebug)
     {
 
-        super(activity, placementId, delegate, isDebug);
+        super(activity, placementName, delegate, isDebug);
         setLogTag("FeatureView");
     }
 

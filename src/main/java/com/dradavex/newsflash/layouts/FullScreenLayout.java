@@ -23,9 +23,9 @@ public class FullScreenLayout extends NativeAdDisplayer {
         setLogTag("FullScreenLayout");
     }
 
-    public FullScreenLayout(Activity activity, String placementId, NewsFlashDelegate delegate, boolean isDebug) {
+    public FullScreenLayout(Activity activity, String placementName, NewsFlashDelegate delegate, boolean isDebug) {
 
-        super(activity, placementId, delegate, isDebug);
+        super(activity, placementName, delegate, isDebug);
         setLogTag("FullScreenLayout");
     }
 

@@ -46,8 +46,8 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
         setLogTag("ListViewSelectFeature");
     }
 
-    public ScrollViewSelectFeature(Activity activity, String apiKey, NewsFlashDelegate delegate, boolean debugEnabled) {
-        super(activity, apiKey, delegate, debugEnabled);
+    public ScrollViewSelectFeature(Activity activity, String placementName, NewsFlashDelegate delegate, boolean debugEnabled) {
+        super(activity, placementName, delegate, debugEnabled);
         savedOrientation = NewsFlash.getActivity().getRequestedOrientation();
         scrollTask = new ScrollTask();
         selectedPosition = -1;
@@ -87,7 +87,7 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
 
         ArrayList<NativeAd> nativeAds = null;
         try {
-            nativeAds = AdCache.getInstance().getAdList(apiKey).getAds();
+            nativeAds = AdCache.getInstance().getAdList(placementName).getAds();
         }
         catch(Exception e){
             NewsFlash.log(NewsFlash.LOG_E, logTag, "Error when trying to get ads from the NativeAdManager: " + e.getMessage());
@@ -121,7 +121,7 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
         // If only one native ad, show it with the feature view layout.
         if(nativeAds.size() == 1) {
             try {
-                FeatureViewLayout featureViewLayout = new FeatureViewLayout(activity, apiKey, delegate, true);
+                FeatureViewLayout featureViewLayout = new FeatureViewLayout(activity, placementName, delegate, true);
                 featureViewLayout.setNativeAd(nativeAds.get(0));
                 return;
             }
@@ -200,8 +200,8 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
         }
 
         // Fix the description's height at its current value
-        final AdjustableTextView featureCopy2 = (AdjustableTextView) activity.findViewById(descriptionLayoutId);
-        featureCopy2.setHeight(featureCopy2.getHeight());
+        final AdjustableTextView descriptionView = (AdjustableTextView) activity.findViewById(descriptionLayoutId);
+        descriptionView.setHeight(descriptionView.getHeight());
 
         if (!debugEnabled) {
             setViewAlpha(backdropLayoutId, 0f);
@@ -289,7 +289,7 @@ public class ScrollViewSelectFeature extends NativeAdDisplayer {
 
             ArrayList<NativeAd> nativeAds = null;
             try {
-                nativeAds = AdCache.getInstance().getAdList(apiKey).getAds();
+                nativeAds = AdCache.getInstance().getAdList(placementName).getAds();
             }
             catch(Exception e){
                 NewsFlash.log(NewsFlash.LOG_E, logTag, "Error when trying to get ads from the NativeAdManager: " + e.getMessage());
