@@ -56,7 +56,7 @@ public class FeatureViewLayout extends NativeAdDisplayer
             @Override
             public void run() {
 
-                ViewGroup rl;
+                ViewGroup rootView;
                 try {
 
                     // Each name is placementId, the orientation name and a suffix. If placementId
@@ -81,18 +81,18 @@ public class FeatureViewLayout extends NativeAdDisplayer
                     lockOrientation(activity);
                     // The card is added to the decor view's root, so it covers the whole window
                     // rather than sitting inside the activity's content view.
-                    rl = (ViewGroup) activity.getWindow().getDecorView().getRootView();
+                    rootView = (ViewGroup) activity.getWindow().getDecorView().getRootView();
 
 
-                    View newIncluded = inflateLayout(flashUIId, rl);
+                    View inflatedView = inflateLayout(flashUIId, rootView);
 
-                    if (newIncluded == null) {
+                    if (inflatedView == null) {
                         activity.setRequestedOrientation(orientation);
                         return;
                     }
 
                     try {
-                        rl.addView(newIncluded);
+                        rootView.addView(inflatedView);
                     } catch (Exception e) {
 
                         NewsFlash.log(NewsFlash.LOG_E, logTag, "Show Native Ad Exception: " + e.getMessage());
@@ -105,8 +105,8 @@ public class FeatureViewLayout extends NativeAdDisplayer
                         }
                         delegate.onShowFailed("NETWORK_EXCEPTION", extra);
 
-                        if (newIncluded != null) {
-                            rl.removeView(newIncluded);
+                        if (inflatedView != null) {
+                            rootView.removeView(inflatedView);
                         }
                         activity.setRequestedOrientation(orientation);
 
@@ -129,8 +129,8 @@ public class FeatureViewLayout extends NativeAdDisplayer
                         // This and each later failure path removes the card and restores
                         // orientation but sends no onShowFailed. Only the addView failure above
                         // reports one.
-                        if (newIncluded != null) {
-                            rl.removeView(newIncluded);
+                        if (inflatedView != null) {
+                            rootView.removeView(inflatedView);
                         }
                         activity.setRequestedOrientation(orientation);
 
@@ -142,8 +142,8 @@ public class FeatureViewLayout extends NativeAdDisplayer
                      */
                     if (!setImageFromFile(flashImageId, nativeAd.getMainImage(), nativeAd)) {
 
-                        if (newIncluded != null) {
-                            rl.removeView(newIncluded);
+                        if (inflatedView != null) {
+                            rootView.removeView(inflatedView);
                         }
                         activity.setRequestedOrientation(orientation);
 
@@ -155,8 +155,8 @@ public class FeatureViewLayout extends NativeAdDisplayer
                      */
                     if (!setTextViewText(titleId, nativeAd.getTitle(), nativeAd)) {
 
-                        if (newIncluded != null) {
-                            rl.removeView(newIncluded);
+                        if (inflatedView != null) {
+                            rootView.removeView(inflatedView);
                         }
                         activity.setRequestedOrientation(orientation);
 
@@ -167,8 +167,8 @@ public class FeatureViewLayout extends NativeAdDisplayer
                      */
                     if (!setTextViewText(descriptionId, nativeAd.getDescription(), nativeAd)) {
 
-                        if (newIncluded != null) {
-                            rl.removeView(newIncluded);
+                        if (inflatedView != null) {
+                            rootView.removeView(inflatedView);
                         }
                         activity.setRequestedOrientation(orientation);
 
@@ -180,8 +180,8 @@ public class FeatureViewLayout extends NativeAdDisplayer
                      */
                     if (!setButtonText(buttonId, nativeAd.getButtonText(), nativeAd)) {
 
-                        if (newIncluded != null) {
-                            rl.removeView(newIncluded);
+                        if (inflatedView != null) {
+                            rootView.removeView(inflatedView);
                         }
                         activity.setRequestedOrientation(orientation);
 
@@ -193,8 +193,8 @@ public class FeatureViewLayout extends NativeAdDisplayer
                      */
                     if (!setImageFromFile(iconId, nativeAd.getIconImage(), nativeAd)) {
 
-                        if (newIncluded != null) {
-                            rl.removeView(newIncluded);
+                        if (inflatedView != null) {
+                            rootView.removeView(inflatedView);
                         }
                         activity.setRequestedOrientation(orientation);
 

@@ -53,7 +53,7 @@ public class FullScreenLayout extends NativeAdDisplayer {
             @Override
             public void run() {
 
-                ViewGroup rl;
+                ViewGroup rootView;
                 try {
 
                     // Names follow placementId, orientation name, suffix. With placementId
@@ -71,18 +71,18 @@ public class FullScreenLayout extends NativeAdDisplayer {
                     int orientation = activity.getRequestedOrientation();
 
                     lockOrientation(activity);
-                    rl = (ViewGroup) activity.getWindow().getDecorView().getRootView();
+                    rootView = (ViewGroup) activity.getWindow().getDecorView().getRootView();
 
 
-                    View newIncluded = inflateLayout(flashUIId, rl);
+                    View inflatedView = inflateLayout(flashUIId, rootView);
 
-                    if (newIncluded == null) {
+                    if (inflatedView == null) {
                         activity.setRequestedOrientation(orientation);
                         return;
                     }
 
                     try {
-                        rl.addView(newIncluded);
+                        rootView.addView(inflatedView);
                     } catch (Exception e) {
 
                         NewsFlash.log(NewsFlash.LOG_E, logTag, "Show Native Ad Exception: " + e.getMessage());
@@ -95,8 +95,8 @@ public class FullScreenLayout extends NativeAdDisplayer {
                         }
                         delegate.onShowFailed("NETWORK_EXCEPTION", extra);
 
-                        if (newIncluded != null) {
-                            rl.removeView(newIncluded);
+                        if (inflatedView != null) {
+                            rootView.removeView(inflatedView);
                         }
                         activity.setRequestedOrientation(orientation);
 
@@ -118,8 +118,8 @@ public class FullScreenLayout extends NativeAdDisplayer {
 
                         // From here on, failures undo the add and the lock without calling
                         // onShowFailed.
-                        if (newIncluded != null) {
-                            rl.removeView(newIncluded);
+                        if (inflatedView != null) {
+                            rootView.removeView(inflatedView);
                         }
                         activity.setRequestedOrientation(orientation);
 
@@ -131,8 +131,8 @@ public class FullScreenLayout extends NativeAdDisplayer {
                      */
                     if (!setImageFromFile(flashImageId, nativeAd.getMainImage(), nativeAd)) {
 
-                        if (newIncluded != null) {
-                            rl.removeView(newIncluded);
+                        if (inflatedView != null) {
+                            rootView.removeView(inflatedView);
                         }
                         activity.setRequestedOrientation(orientation);
 
