@@ -82,7 +82,7 @@ public class NewsFlash {
 	    HashMap<String, Object> retMap = new HashMap<String, Object>();
 	    // A JSONObject.NULL argument yields an empty map instead of failing.
 	    if(json != JSONObject.NULL) {
-	        retMap = (HashMap<String, Object>) jsonObjectToMap(json);
+	        retMap = jsonObjectToMap(json);
 	    }
 	    return retMap;
 	}
@@ -111,9 +111,9 @@ public class NewsFlash {
 	 */
 	public static HashMap<String, Object> jsonObjectToMap(JSONObject object) throws JSONException {
 	    HashMap<String, Object> map = new HashMap<String, Object>();
-	    Iterator<?> keysItr = object.keys();
+	    Iterator<String> keysItr = object.keys();
 	    while(keysItr.hasNext()) {
-	        String key = (String) keysItr.next();
+	        String key = keysItr.next();
 	        Object value = object.get(key);
 	        if(value instanceof JSONArray) {
 	            value = jsonToList((JSONArray) value);
@@ -820,7 +820,7 @@ public class NewsFlash {
 					NewsFlash.log(LOG_D, "NewsFlash", "parameters : " + parameters);
 					int postDataLength = parameters.getBytes().length;
 					
-					httpcon.setRequestProperty("Content-Length", ""+ Integer.toString(postDataLength));
+					httpcon.setRequestProperty("Content-Length", Integer.toString(postDataLength));
 					
 					DataOutputStream wr = new DataOutputStream(httpcon.getOutputStream());
 					wr.write(parameters.getBytes());
