@@ -43,13 +43,13 @@ public class YouTubeAdPlayer extends NativeAdDisplayer {
 
 		int orientation = activity.getRequestedOrientation();
 		lockOrientation(activity);
-		ViewGroup rl = (ViewGroup) activity.getWindow().getDecorView().getRootView();
-		View player = inflateLayout(layoutId, rl);
+		ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView().getRootView();
+		View player = inflateLayout(layoutId, rootView);
 		if( player == null ) {
 			activity.setRequestedOrientation(orientation);
 			return;
 		}
-		rl.addView(player);
+		rootView.addView(player);
 		WebView video = (WebView) activity.findViewById(videoViewId);
 		video.getSettings().setJavaScriptEnabled(true);
 		video.loadUrl(nativeAd.getVideoUrl());
